@@ -1,0 +1,19 @@
+package com.ralverio.companionutil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * 12-byte packet: a header (size, then id 13) followed by the result of the OSK start.
+ */
+public class CompanionUtilPacketOSKStartResult extends CompanionUtilPacket {
+    static final int SIZE_PACKET = 12;
+
+    CompanionUtilPacketOSKStartResult(ByteBuffer byteBuffer) throws CompanionUtilPacketCreateException {
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        this.byteBuffer = byteBuffer;
+        super.checkPacketBasic();
+        super.checkPacketSize(SIZE_PACKET);
+        super.checkPacketId(13);
+    }
+}
