@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.ralverio.companionutil.CompanionUtilDiscoveryException;
 import com.ralverio.companionutil.CompanionUtilDiscoveryResult;
@@ -102,7 +103,7 @@ public class PS4Communication {
 
         // This is a static field, so the value applies to every CompanionUtilManager; it is set
         // before binding.
-        CompanionUtilManager.mBroadCastAddress = BROADCAST_ADDRESS;
+        CompanionUtilManager.mBroadCastAddress = PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_broadcast_address", BROADCAST_ADDRESS);
 
         getClientId();
         getSecretCode();

@@ -346,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
         // whatever the state.
         stopService(new Intent(this, CastWatchDogService.class));
         stopService(new Intent(this, CastService.class));
+        stopService(new Intent(this, OrientationForwardService.class));
     }
 
     /**
@@ -562,6 +563,8 @@ public class MainActivity extends AppCompatActivity {
                     intent.putExtra("display_width", displaySize.x);
                     intent.putExtra("display_height", displaySize.y);
                     startService(intent);
+                    // 向き転送サービスを開始
+                    startService(new Intent(MainActivity.this, OrientationForwardService.class));
                     // メッセージ表示ダイアログを表示
                     if (castLevel == 0) {
                         // Only level 0 shows this dialog. onCastStarted and onPause close it
