@@ -157,7 +157,7 @@ public class scejpPhomeCast {
 	private String gSecret;
 	private boolean gisHashMode;
 	private boolean gSuspend;
-	private int SpeedTestCnt;
+	private volatile int SpeedTestCnt;
 	private int FrameLevel;
 	private int mDensity;
 	public static byte SendDataCnt = 0;
