@@ -57,6 +57,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone's system for the app under Robolectric, which only records what the app asks
@@ -78,7 +79,7 @@ public class AppHost {
     /** What the app asked of other apps, such as a settings screen. */
     final List<Intent> outside = new ArrayList<>();
     private ServiceController<NotificationForwardService> notificationListener;
-    private long clock = System.currentTimeMillis();
+    private long clock;
     private long lastFrame;
     private int startId;
     private int notificationId;
@@ -89,7 +90,7 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_broadcast_address", broadcast).commit();
         notificationListener = Robolectric.buildService(NotificationForwardService.class).create();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        pump();
+        clock = System.currentTimeMillis();
         return this;
     }
 
@@ -105,6 +106,18 @@ public class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         pump();
+    }
+
+    /** Lets the app run until the condition holds or ms have passed; tells whether it holds. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitFor(20);
+        }
+        return true;
     }
 
     /** Runs the main looper as far as real time has gone, then does what the app asked for. */
@@ -286,7 +299,8 @@ public class AppHost {
     /** Clicks row n of the open dialog's list. */
     public void pick(int n) {
         ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
-        list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
         pump();
     }
 
@@ -360,6 +374,7 @@ public class AppHost {
         services.clear();
         notificationListener.destroy();
         MirrorImageReader.capture = null;
+        Compatibility.clearOverrides();
     }
 
     // ------------------------------------------------------------------ what the screen shows
@@ -367,10 +382,8 @@ public class AppHost {
     /** What the screen shows: the top activity, the open dialog, texts, the latest toast, a picture. */
     public String show(File png) throws IOException {
         StringBuilder out = new StringBuilder("activity " + top().get().getClass().getSimpleName() + "\n");
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            out.append("dialog\n");
-            describe(dialog.getWindow().getDecorView(), out, "  ");
+        if (dialog() != null) {
+            out.append("dialog\n").append(dialogTexts());
         }
         out.append("screen\n");
         describe(top().get().getWindow().getDecorView(), out, "  ");
@@ -382,6 +395,15 @@ public class AppHost {
             drawTopWindow().compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         return out.append("picture ").append(png.getAbsolutePath()).append("\n").toString();
+    }
+
+    /** The open dialog's texts, buttons, list rows and slider, a line each. */
+    String dialogTexts() {
+        StringBuilder out = new StringBuilder();
+        if (dialog() != null) {
+            describe(dialog().getWindow().getDecorView(), out, "  ");
+        }
+        return out.toString();
     }
 
     private void describe(View view, StringBuilder out, String indent) {
@@ -401,7 +423,7 @@ public class AppHost {
             for (int i = 0; i < adapter.getCount(); i++) {
                 StringBuilder row = new StringBuilder();
                 describe(adapter.getView(i, null, (ListView) view), row, "");
-                out.append(indent).append("row ").append(i).append(": ").append(row.toString().trim().replace("\n", " / ")).append("\n");
+                out.append(indent).append("row ").append(i).append(": ").append(row.toString().replaceAll("(?m)^(text|button) ", "").trim().replace("\n", " / ")).append("\n");
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(indent).append(view.isClickable() && !(view.getParent() instanceof ListView) ? "button " : "text ")

@@ -1,0 +1,73 @@
+package jp.co.norlanix.anywherecastapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.zalbezo.ps4communication.PS4Communication;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The search that the start runs when no console is chosen yet. */
+public class DiscoveryTest extends AppTest {
+
+    private boolean dialogShows(String text) {
+        return host.until(() -> host.dialogTexts().contains(text), 15000);
+    }
+
+    @Test
+    public void oneConsoleFoundIsSavedAndTheConfirmDialogNamesIt() throws Exception {
+        startWithConsole(new String[] {"PS4-A"});
+        assertTrue(dialogShows("text Cast the screen to PS4-A?"));
+        assertEquals("PS4-A", prefs().getString("pref_ps4name", null));
+        assertTrue(host.dialogTexts().contains("button Cancel"));
+
+        // the lookup by name that the cast start makes
+        PS4Communication ps4 = AppManager.getPS4Communication();
+        assertEquals(ConsoleStandIn.ADDRESS, ps4.getPS4IpAddress("PS4-A"));
+        assertFalse(ps4.containsPS4List("ps4-a"));
+        assertEquals("", ps4.getPS4IpAddress("PS4-B"));
+    }
+
+    @Test
+    public void severalConsolesGiveAListToPickFrom() throws Exception {
+        startWithConsole(new String[] {"PS4-A", "PS4-B"});
+        assertTrue(dialogShows("text Choose a PS4\n  row 0: PS4-A\n  row 1: PS4-B\n"));
+        assertNull(prefs().getString("pref_ps4name", null));
+        host.pick(1);
+        assertTrue(dialogShows("text Cast the screen to PS4-B?"));
+        assertEquals("PS4-B", prefs().getString("pref_ps4name", null));
+    }
+
+    @Test
+    public void noConsoleGivesItsMessageAndOk() {
+        start(NOBODY);
+        assertTrue(dialogShows("text No PS4 was found on this network.\n  button OK\n"));
+        assertTrue(host.tap("OK"));
+        assertNull(host.dialog());
+        assertNull(prefs().getString("pref_ps4name", null));
+    }
+
+    @Test
+    public void wifiOffGivesItsOwnMessage() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        start(NOBODY);
+        assertTrue(dialogShows("text Wi-Fi is off. Turn Wi-Fi on and search again."));
+    }
+
+    @Test
+    public void cancelStopsTheSearch() throws Exception {
+        startWithConsole(new String[] {"PS4-A"});
+        assertTrue(dialogShows("text Searching for a PS4 on this network…"));
+        assertTrue(host.tap("Cancel"));
+        assertNull(host.dialog());
+        host.waitFor(4000);
+        assertNull(host.dialog());
+        assertNull(prefs().getString("pref_ps4name", null));
+    }
+}
