@@ -29,7 +29,6 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -363,6 +362,9 @@ public class AppHost {
 
     /** Ends the app as the system does when it is closed: every activity and service is destroyed. */
     public void quit() {
+        if (notificationListener == null) {
+            return;
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             (covered.remove(controller) ? controller : controller.pause().stop()).destroy();
@@ -419,10 +421,11 @@ public class AppHost {
             }
             out.append("\n");
         } else if (view instanceof ListView) {
-            Adapter adapter = ((ListView) view).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
                 StringBuilder row = new StringBuilder();
-                describe(adapter.getView(i, null, (ListView) view), row, "");
+                describe(shown != null ? shown : list.getAdapter().getView(i, null, list), row, "");
                 out.append(indent).append("row ").append(i).append(": ").append(row.toString().replaceAll("(?m)^(text|button) ", "").trim().replace("\n", " / ")).append("\n");
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,12 @@ public abstract class AppTest {
         return ((TextView) host.top().get().findViewById(id)).getText().toString();
     }
 
+
+    /** Lets the app run until the open dialog shows the text; fails with what is shown otherwise. */
+    void awaitDialog(String text, long ms) {
+        assertTrue("dialog:\n" + host.dialogTexts() + "console: " + (console == null ? "none" : console.lines),
+                host.until(() -> host.dialogTexts().contains(text), ms));
+    }
 
     @After
     public void end() throws Exception {

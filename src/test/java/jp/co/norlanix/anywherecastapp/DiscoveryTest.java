@@ -16,14 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The search that the start runs when no console is chosen yet. */
 public class DiscoveryTest extends AppTest {
 
-    private boolean dialogShows(String text) {
-        return host.until(() -> host.dialogTexts().contains(text), 15000);
-    }
-
     @Test
     public void oneConsoleFoundIsSavedAndTheConfirmDialogNamesIt() throws Exception {
         startWithConsole(new String[] {"PS4-A"});
-        assertTrue(dialogShows("text Cast the screen to PS4-A?"));
+        awaitDialog("text Cast the screen to PS4-A?", 15000);
         assertEquals("PS4-A", prefs().getString("pref_ps4name", null));
         assertTrue(host.dialogTexts().contains("button Cancel"));
 
@@ -37,17 +33,17 @@ public class DiscoveryTest extends AppTest {
     @Test
     public void severalConsolesGiveAListToPickFrom() throws Exception {
         startWithConsole(new String[] {"PS4-A", "PS4-B"});
-        assertTrue(dialogShows("text Choose a PS4\n  row 0: PS4-A\n  row 1: PS4-B\n"));
+        awaitDialog("text Choose a PS4\n  row 0: PS4-A\n  row 1: PS4-B\n", 15000);
         assertNull(prefs().getString("pref_ps4name", null));
         host.pick(1);
-        assertTrue(dialogShows("text Cast the screen to PS4-B?"));
+        awaitDialog("text Cast the screen to PS4-B?", 15000);
         assertEquals("PS4-B", prefs().getString("pref_ps4name", null));
     }
 
     @Test
     public void noConsoleGivesItsMessageAndOk() {
         start(NOBODY);
-        assertTrue(dialogShows("text No PS4 was found on this network.\n  button OK\n"));
+        awaitDialog("text No PS4 was found on this network.\n  button OK\n", 15000);
         assertTrue(host.tap("OK"));
         assertNull(host.dialog());
         assertNull(prefs().getString("pref_ps4name", null));
@@ -57,13 +53,13 @@ public class DiscoveryTest extends AppTest {
     public void wifiOffGivesItsOwnMessage() {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         start(NOBODY);
-        assertTrue(dialogShows("text Wi-Fi is off. Turn Wi-Fi on and search again."));
+        awaitDialog("text Wi-Fi is off. Turn Wi-Fi on and search again.", 15000);
     }
 
     @Test
     public void cancelStopsTheSearch() throws Exception {
         startWithConsole(new String[] {"PS4-A"});
-        assertTrue(dialogShows("text Searching for a PS4 on this network…"));
+        awaitDialog("text Searching for a PS4 on this network…", 15000);
         assertTrue(host.tap("Cancel"));
         assertNull(host.dialog());
         host.waitFor(4000);
