@@ -80,7 +80,8 @@ public class CastTest extends AppTest {
         assertTrue(host.until(CastTask::isCasting, 60000));
         assertTrue(console.count("speed 0xaa answered") >= 20);
         assertTrue(host.until(() -> host.dialog() == null, 3000));
-        assertTrue(CastTask.getCurrentLevel() >= 1 && CastTask.getCurrentLevel() <= 5);
+        // the console answers at once: a fast link
+        assertTrue(String.valueOf(CastTask.getCurrentLevel()), CastTask.getCurrentLevel() >= 1 && CastTask.getCurrentLevel() <= 2);
     }
 
     @Test
