@@ -156,7 +156,7 @@ public class scejpPhomeCast {
 	private String gAppid;
 	private String gSecret;
 	private boolean gisHashMode;
-	private boolean gSuspend;
+	private volatile boolean gSuspend;
 	private volatile int SpeedTestCnt;
 	private int FrameLevel;
 	private int mDensity;
@@ -184,7 +184,7 @@ public class scejpPhomeCast {
 	boolean caprun;
 	private int quality;
 
-	private static Bitmap stakbitmap;
+	private static volatile Bitmap stakbitmap;
 	private static Bitmap Highstakbitmap;
 	private boolean noMoveHiView;
 	private int Backcapquality;
@@ -2043,7 +2043,7 @@ public class scejpPhomeCast {
 	}
 
 	private boolean H264Audio;
-	private boolean runflg;
+	private volatile boolean runflg;
 
 	private TexRectDraw mglTool;
 	private int mTexId;
