@@ -77,11 +77,10 @@ public class VerticalSeekBar extends SeekBar {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Measured with swapped specs, then the result is swapped back so the view comes out tall.
+        // Measured with swapped specs, then sized by the spec modes around the seekbar dimens.
         super.onMeasure(heightMeasureSpec, widthMeasureSpec);
-        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
-        measureAdjuster(widthMeasureSpec, getResources().getDimensionPixelSize(R.dimen.seekbar_width));
-        measureAdjuster(heightMeasureSpec, getResources().getDimensionPixelSize(R.dimen.seekbar_height));
+        setMeasuredDimension(measureAdjuster(widthMeasureSpec, getResources().getDimensionPixelSize(R.dimen.seekbar_width)),
+                measureAdjuster(heightMeasureSpec, getResources().getDimensionPixelSize(R.dimen.seekbar_height)));
     }
 
     /**

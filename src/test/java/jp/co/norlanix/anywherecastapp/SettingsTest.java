@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,9 @@ public class SettingsTest extends AppTest {
         startAlone();
         assertTrue(host.tap("cast_quality_button"));
         assertTrue(host.dialogTexts().contains("text Image quality\n  slider at 2 of 0..4 Lowest | Low | Normal | High | Highest\n  button Cancel\n"));
+        // the slider is as tall as its dimen says, so that its labels stand apart
+        SeekBar bar = AppHost.find(host.dialog().getWindow().getDecorView(), SeekBar.class);
+        assertEquals(bar.getResources().getDimensionPixelSize(R.dimen.seekbar_height), bar.getHeight());
         host.slide(3);
         assertNull(host.dialog());
         assertEquals("80", prefs().getString("pref_quality", null));
