@@ -5,7 +5,7 @@
 # (default: one, PS4). Lines written to target/console.in go to the console's standard input.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null
 rm -f target/console.in && mkfifo target/console.in
 [ $# -gt 0 ] || set -- PS4
 bash stubs/console/run.sh --jpeg target/console.jpg "$@" <>target/console.in > >(sed -u 's/^/console: /') &
