@@ -24,6 +24,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.support.design.widget.TabLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -119,11 +121,11 @@ public class AppHost {
         return true;
     }
 
-    /** Runs the main looper as far as real time has gone, then does what the app asked for. */
+    /** Runs the main looper as far as real time has gone, a frame at least, then does what the app asked for. */
     void pump() {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
-        clock = now;
+        long passed = Math.max(ShadowChoreographer.getFrameDelay().toMillis(), System.currentTimeMillis() - clock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        clock += passed;
         boolean more = true;
         while (more) {
             more = false;
@@ -189,10 +191,16 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
             addAccelerometer(controller.get());
-            controller.setup().windowFocusChanged(true);
+            focus(controller.setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Gives a shown window the focus once a frame has laid it out, as the paused choreographer lays it out only then. */
+    private static void focus(ActivityController<? extends Activity> controller) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        controller.windowFocusChanged(true);
     }
 
     ActivityController<? extends Activity> top() {
@@ -315,6 +323,12 @@ public class AppHost {
         pump();
     }
 
+    /** Taps tab n of the top activity's tab bar. */
+    public void tab(int n) {
+        ((TabLayout) top().get().findViewById(R.id.tabs)).getTabAt(n).select();
+        pump();
+    }
+
     /** The system posts a notification with this ticker and title to the app's listener. */
     public void notify(String text) {
         Notification notification = new Notification.Builder(app).setSmallIcon(R.drawable.ic_notification)
@@ -335,7 +349,7 @@ public class AppHost {
         }
         Configuration configuration = app.getResources().getConfiguration();
         // A recreated activity's window is shown as the first one's was.
-        top().configurationChange(configuration).visible().windowFocusChanged(true);
+        focus(top().configurationChange(configuration).visible());
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         pump();
     }
@@ -383,6 +397,10 @@ public class AppHost {
 
     /** What the screen shows: the top activity, the open dialog, texts, the latest toast, a picture. */
     public String show(File png) throws IOException {
+        // drawn first: a frame ends what has scrolled far enough, such as the pages after a tab
+        try (FileOutputStream file = new FileOutputStream(png)) {
+            drawTopWindow().compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
         StringBuilder out = new StringBuilder("activity " + top().get().getClass().getSimpleName() + "\n");
         if (dialog() != null) {
             out.append("dialog\n").append(dialogTexts());
@@ -392,9 +410,6 @@ public class AppHost {
         out.append("toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
         for (Intent intent : outside) {
             out.append("opened ").append(intent.getAction()).append("\n");
-        }
-        try (FileOutputStream file = new FileOutputStream(png)) {
-            drawTopWindow().compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         return out.append("picture ").append(png.getAbsolutePath()).append("\n").toString();
     }
@@ -409,7 +424,9 @@ public class AppHost {
     }
 
     private void describe(View view, StringBuilder out, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        View parent = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view.getVisibility() != View.VISIBLE || parent != null
+                && (view.getRight() <= parent.getScrollX() || view.getLeft() >= parent.getScrollX() + parent.getWidth())) {
             return;
         }
         if (view instanceof SeekBar) {
@@ -431,6 +448,8 @@ public class AppHost {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(indent).append(view.isClickable() && !(view.getParent() instanceof ListView) ? "button " : "text ")
                     .append(((TextView) view).getText()).append("\n");
+        } else if (view.isClickable() && !(view instanceof ViewGroup)) {
+            out.append(indent).append("button ").append(idName(view)).append("\n");
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

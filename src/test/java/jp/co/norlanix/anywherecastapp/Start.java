@@ -3,6 +3,7 @@ package jp.co.norlanix.anywherecastapp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,8 +34,10 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
 
+        // Animations run in the real time that the host lets pass, as on a phone.
+        ShadowChoreographer.setPaused(true);
         AppHost host = new AppHost().start(System.getProperty("broadcast", "127.255.255.255"));
-        System.out.println("started; commands: show, tap X, pick N, slide N, wait MS, notify TEXT, turn portrait|landscape, quit");
+        System.out.println("started; commands: show, tap X, pick N, slide N, tab N, wait MS, notify TEXT, turn portrait|landscape, quit");
         int shots = 0;
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -63,6 +66,10 @@ public class Start {
                     case "wait":
                         host.waitFor(Long.parseLong(argument));
                         System.out.println("waited " + argument + " ms");
+                        break;
+                    case "tab":
+                        host.tab(Integer.parseInt(argument));
+                        System.out.println("tab " + argument);
                         break;
                     case "notify":
                         host.notify(argument);
