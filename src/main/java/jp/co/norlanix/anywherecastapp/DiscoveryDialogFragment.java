@@ -32,6 +32,8 @@ public class DiscoveryDialogFragment extends CustomDialogBase {
     }
 
     private OnResultListener resultListener;
+    // PS4Communication holds the discovery listener weakly, so the fragment keeps it while it lives.
+    private OnDiscoveryListener discoveryListener;
 
     public void setOnResultListener(OnResultListener listener) {
         resultListener = listener;
@@ -91,7 +93,8 @@ public class DiscoveryDialogFragment extends CustomDialogBase {
             @Override
             public void onServiceBegan() {
                 // ネットワークデバイスの検索を開始
-                AppManager.getPS4Communication().startDiscovery(new OnDiscoveryListener());
+                discoveryListener = new OnDiscoveryListener();
+                AppManager.getPS4Communication().startDiscovery(discoveryListener);
             }
         });
 

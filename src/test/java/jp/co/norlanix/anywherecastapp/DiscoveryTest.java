@@ -19,6 +19,9 @@ public class DiscoveryTest extends AppTest {
     @Test
     public void oneConsoleFoundIsSavedAndTheConfirmDialogNamesIt() throws Exception {
         startWithConsole(new String[] {"PS4-A"});
+        awaitDialog("text Searching for a PS4 on this network…", 15000);
+        // a collection during the search, as a phone has them, leaves the result on its way
+        System.gc();
         awaitDialog("text Cast the screen to PS4-A?", 15000);
         assertEquals("PS4-A", prefs().getString("pref_ps4name", null));
         assertTrue(host.dialogTexts().contains("button Cancel"));
