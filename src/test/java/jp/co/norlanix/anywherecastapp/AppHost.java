@@ -2,6 +2,7 @@ package jp.co.norlanix.anywherecastapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -323,10 +325,16 @@ public class AppHost {
         pump();
     }
 
-    /** Taps tab n of the top activity's tab bar. */
+    /** Taps tab n of the top activity's tab bar; returns once the pages and the bar's line have come to rest. */
     public void tab(int n) {
-        ((TabLayout) top().get().findViewById(R.id.tabs)).getTabAt(n).select();
-        pump();
+        TabLayout tabs = top().get().findViewById(R.id.tabs);
+        ViewPager pages = top().get().findViewById(R.id.container);
+        tabs.getTabAt(n).select();
+        until(() -> {
+            drawTopWindow(); // the pages scroll as they are drawn
+            ValueAnimator line = ReflectionHelpers.getField(tabs.getChildAt(0), "mIndicatorAnimator");
+            return pages.getScrollX() == n * pages.getWidth() && (line == null || !line.isRunning());
+        }, 2000);
     }
 
     /** The system posts a notification with this ticker and title to the app's listener. */
