@@ -331,7 +331,7 @@ public class AppHost {
         ViewPager pages = top().get().findViewById(R.id.container);
         tabs.getTabAt(n).select();
         until(() -> {
-            drawTopWindow(); // the pages scroll as they are drawn
+            pages.computeScroll(); // the step that drawing a frame takes
             ValueAnimator line = ReflectionHelpers.getField(tabs.getChildAt(0), "mIndicatorAnimator");
             return pages.getScrollX() == n * pages.getWidth() && (line == null || !line.isRunning());
         }, 2000);
@@ -405,7 +405,7 @@ public class AppHost {
 
     /** What the screen shows: the top activity, the open dialog, texts, the latest toast, a picture. */
     public String show(File png) throws IOException {
-        // drawn first: a frame ends what has scrolled far enough, such as the pages after a tab
+        // drawn first: a frame ends what has scrolled far enough
         try (FileOutputStream file = new FileOutputStream(png)) {
             drawTopWindow().compress(Bitmap.CompressFormat.PNG, 100, file);
         }
