@@ -60,12 +60,16 @@ public class CastService extends Service {
         castTask = builder.CreateToStart(this, null);
 
         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-        // A bright screen wake lock keeps the display on for the whole cast.
+        // A bright screen wake lock keeps the display on for the whole cast; the lock of the task
+        // stopped above is released first.
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wake_lock");
         wakeLock.acquire();
-        // START_STICKY has the system recreate the service after it is killed. On recreation the
-        // intent is null; this method does not read it.
-        return START_STICKY;
+        // The cast parameters live only in this process, so a service killed with it is not
+        // recreated.
+        return START_NOT_STICKY;
     }
 
 

@@ -354,10 +354,10 @@ public class CastSettingsFragment extends Fragment {
                     case R.id.casting_level_button:
                         // Level is only applied to the running cast through resetFrame; pref_level
                         // is not written here.
-                        value = CastSettingsFragment.resArrayGet(R.array.pref_level_values, result);
+                        value = CastSettingsFragment.resArrayGet(R.array.casting_level_values, result);
                         level = Integer.parseInt(value);
                         CastTask.resetFrame(level);
-                        CastSettingsFragment.showSettingAnnouncement(R.array.pref_level_labels, result);
+                        CastSettingsFragment.showSettingAnnouncement(R.array.casting_level_labels, result);
                         break;
                     default:
                         break;

@@ -58,7 +58,9 @@ public class CastWatchDogService extends Service {
             }
         }
 
-        // Set watch dog timer
+        // Set watch dog timer; a new start replaces the earlier one's timer and receiver.
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(
                 new TimerTask() {
                     @Override
@@ -75,6 +77,9 @@ public class CastWatchDogService extends Service {
         // CONFIGURATION_CHANGED is only delivered to receivers registered in code, not in the
         // manifest.
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -92,6 +97,8 @@ public class CastWatchDogService extends Service {
             }
         };
         registerReceiver(receiver, filter);
+        // The orientation at start is read as a change is.
+        receiver.onReceive(this, new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 
         // If the process is killed, the system restarts the service and redelivers the last
         // intent, so the display extras are read again.

@@ -39,6 +39,8 @@ public class HelpItemAdapter extends ArrayAdapter<HelpItem> {
         ImageView icon = (ImageView)convertView.findViewById(R.id.help_item_icon);
         if (item.icon != -1) {
             icon.setImageResource(item.icon);
+        } else {
+            icon.setImageDrawable(null);
         }
 
         // 名前を設定

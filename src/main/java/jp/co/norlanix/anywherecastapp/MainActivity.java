@@ -504,6 +504,7 @@ public class MainActivity extends AppCompatActivity {
         // 削除
         if (onCastListener != null) {
             onCastListener = null;
+            CastTask.setListener(null);
         }
         // Paired with AppManager.Create in onCreate.
         AppManager.Destroy();

@@ -113,7 +113,7 @@ public class NotificationForwardService extends NotificationListenerService {
     }
 
     /**
-     * Returns null when the package is not installed.
+     * Returns the system's default app icon when the package is not found for this user.
      */
     public Drawable geticon(String pkname) {
         int flag = 0;
@@ -124,6 +124,7 @@ public class NotificationForwardService extends NotificationListenerService {
             ApplicationInfo app = this.getPackageManager().getApplicationInfo(pkname, flag);
             app_icon = pm.getApplicationIcon(app);
         } catch (PackageManager.NameNotFoundException e) {
+            app_icon = pm.getDefaultActivityIcon();
         }
         return (app_icon);
     }

@@ -234,7 +234,7 @@ public class AppHost {
     /** About ten times a second, while a capture display exists, the top window goes to its surface. */
     private void mirror() {
         DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
-        if (MirrorImageReader.capture == null || displays.getDisplays().length < 2 || System.currentTimeMillis() - lastFrame < 100) {
+        if (MirrorImageReader.capture == null || activities.isEmpty() || displays.getDisplays().length < 2 || System.currentTimeMillis() - lastFrame < 100) {
             return;
         }
         lastFrame = System.currentTimeMillis();
@@ -339,9 +339,14 @@ public class AppHost {
 
     /** The system posts a notification with this ticker and title to the app's listener. */
     public void notify(String text) {
+        notify(text, app.getPackageName());
+    }
+
+    /** The same, from a package that need not be installed for this user. */
+    public void notify(String text, String pkg) {
         Notification notification = new Notification.Builder(app).setSmallIcon(R.drawable.ic_notification)
                 .setTicker(text).setContentTitle(text).build();
-        notificationListener.get().onNotificationPosted(new StatusBarNotification(app.getPackageName(), app.getPackageName(),
+        notificationListener.get().onNotificationPosted(new StatusBarNotification(pkg, pkg,
                 ++notificationId, null, Process.myUid(), Process.myPid(), notification, Process.myUserHandle(), null, System.currentTimeMillis()));
         pump();
     }

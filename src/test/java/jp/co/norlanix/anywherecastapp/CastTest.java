@@ -2,18 +2,22 @@ package jp.co.norlanix.anywherecastapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.PowerManager;
 
 import com.zalbezo.ps4communication.CastTask;
 import com.zalbezo.ps4communication.PS4Communication;
 import com.zalbezo.ps4communication.PS4TouchInfo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,13 +105,30 @@ public class CastTest extends AppTest {
 
     @Test
     public void watchdogSendsTheDisplaySizeAndOrientationEverySecond() throws Exception {
+        // a cast started in landscape with no turn after it
+        RuntimeEnvironment.setQualifiers("+land");
         cast("pref_level", "1", "pref_resolution", "360");
         Point size = new Point();
         main().getWindowManager().getDefaultDisplay().getRealSize(size);
-        String line = String.format("userdata 04 %04x%04x01", size.x, size.y);
+        String line = String.format("userdata 04 %04x%04x02", size.x, size.y);
         int before = console.count(line);
         host.waitFor(2500);
         assertTrue(console.count(line) >= before + 2);
+    }
+
+    @Test
+    public void startingTheCastServicesAgainHoldsOneWakeLockAndOneWatchdog() throws Exception {
+        cast("pref_level", "1", "pref_resolution", "360");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        host.services.get(CastService.class.getName()).startCommand(0, 100);
+        host.services.get(CastWatchDogService.class.getName()).startCommand(0, 101);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(host.until(CastTask::isCasting, 10000));
+        int before = console.count("userdata 04 .*");
+        host.waitFor(4000);
+        int sent = console.count("userdata 04 .*") - before;
+        assertTrue(String.valueOf(sent), sent >= 3 && sent <= 5);
     }
 
     @Test
@@ -122,12 +143,15 @@ public class CastTest extends AppTest {
         int length = Integer.parseInt(payload.substring(head.length(), head.length() + 6), 16);
         assertEquals(head.length() + 6 + 2 * length, payload.length());
         assertTrue(payload.startsWith("89504e47", head.length() + 6));
+        // an app of another profile: the default icon goes with it
+        host.notify("Other", "com.example.other");
+        assertNotNull(console.await(host, "userdata 01 00" + hex("Other".getBytes(StandardCharsets.UTF_8)) + "00[0-9a-f]{6}89504e47.*", 3000));
 
         host.tap("cast_stop_button");
         host.waitFor(500);
         host.notify("Again");
         host.waitFor(1000);
-        assertEquals(1, console.count("userdata 01 .*"));
+        assertEquals(2, console.count("userdata 01 .*"));
     }
 
     @Test
@@ -185,6 +209,16 @@ public class CastTest extends AppTest {
     }
 
     @Test
+    public void aScreenClosedWhileCastingGetsNoLaterCallback() throws Exception {
+        cast("pref_level", "1", "pref_resolution", "360");
+        main().finish();
+        host.waitFor(500);
+        // a cast error after the back key: its callback would throw in the closed screen
+        CastTask.sendUserData((byte) 9, new byte[1024 * 10000]);
+        host.waitFor(1000);
+    }
+
+    @Test
     public void suspendStopsTheFramesAndResumeSendsThemAgain() throws Exception {
         cast("pref_level", "1", "pref_resolution", "360");
         scejpPhomeCast engine = ReflectionHelpers.getStaticField(CastTask.class, "cast");
@@ -216,13 +250,14 @@ public class CastTest extends AppTest {
         assertTrue(host.until(() -> frames() > frames + 1, 3000));
         assertTrue(Integer.parseInt(console.last("frame \\d+ size \\d+").replaceAll(".* ", "")) > small);
 
+        // no Auto while casting
         assertTrue(host.tap("casting_level_button"));
-        assertTrue(host.dialogTexts().contains("slider at 1 of 0..5 Auto | Level 1 | Level 2 | Level 3 | Level 4 | Level 5"));
-        host.slide(5);
-        assertEquals(5, CastTask.getCurrentLevel());
-        assertEquals("Set to Level 5.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.dialogTexts().contains("slider at 0 of 0..4 Level 1 | Level 2 | Level 3 | Level 4 | Level 5"));
+        host.slide(3);
+        assertEquals(4, CastTask.getCurrentLevel());
+        assertEquals("Set to Level 4.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs().getString("pref_level", null));
         assertTrue(host.tap("casting_level_button"));
-        assertTrue(host.dialogTexts().contains("slider at 5 of 0..5"));
+        assertTrue(host.dialogTexts().contains("slider at 3 of 0..4 Level 1 | Level 2 | Level 3 | Level 4 | Level 5"));
     }
 }
