@@ -86,6 +86,8 @@ public class AppHost {
     private long lastFrame;
     private int startId;
     private int notificationId;
+    /** Whether the app stopped a screen capture that the user allowed. */
+    boolean projectionStopped;
 
     /** Starts the app from its launcher activity, with the discovery setting pointed at broadcast. */
     public AppHost start(String broadcast) {
@@ -217,7 +219,10 @@ public class AppHost {
             Class<?> projection = Class.forName(PROJECTION);
             Binder binder = new Binder();
             Object stand = Proxy.newProxyInstance(projection.getClassLoader(), new Class<?>[] {projection},
-                    (proxy, method, args) -> method.getName().equals("asBinder") ? binder : defaultValue(method.getReturnType()));
+                    (proxy, method, args) -> {
+                        projectionStopped |= method.getName().equals("stop");
+                        return method.getName().equals("asBinder") ? binder : defaultValue(method.getReturnType());
+                    });
             binder.attachInterface((IInterface) stand, PROJECTION);
             Bundle extras = new Bundle();
             extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);

@@ -95,6 +95,7 @@ public class CastTest extends AppTest {
         assertNotNull(console.await(host, "userdata 05 00", 3000));
         assertTrue(host.services.isEmpty());
         assertEquals(CastTask.State.Ready, CastTask.getState());
+        assertTrue(host.projectionStopped);
         assertEquals("Not casting", text(R.id.cast_state_text));
         assertEquals("Casting stopped.", ShadowToast.getTextOfLatestToast());
         host.waitFor(300);
@@ -169,7 +170,7 @@ public class CastTest extends AppTest {
     }
 
     @Test
-    public void keysTextAndDataFromTheConsoleReachTheCastTaskListener() throws Exception {
+    public void keysTextAndDataFromTheConsoleReachTheListenerAndDataSentGoesOutAsGiven() throws Exception {
         cast("pref_level", "1", "pref_resolution", "360");
         List<Object> received = new ArrayList<>();
         PS4Communication.CastListenerAdapter listener = new PS4Communication.CastListenerAdapter() {
@@ -193,8 +194,16 @@ public class CastTest extends AppTest {
         console.type("key 5 100 200");
         console.type("text hello");
         console.type("data 0a0b0c");
-        assertTrue(host.until(() -> received.size() == 3, 5000));
-        assertEquals(List.of("5 1 100 200 1920x942 0", "hello", "0a0b0c 3"), received);
+        // key state bytes of 0x80 and above
+        console.type("key 8421504 100 200");
+        assertTrue(host.until(() -> received.size() == 4, 5000));
+        assertEquals(List.of("5 1 100 200 1920x942 0", "hello", "0a0b0c 3", "8421504 1 100 200 1920x942 0"), received);
+
+        // and the other way: data sent back to back goes out as each was given
+        CastTask.sendUserData((byte) 7, new byte[] {1});
+        CastTask.sendUserData((byte) 7, new byte[] {2});
+        assertNotNull(console.await(host, "userdata 07 01", 3000));
+        assertNotNull(console.await(host, "userdata 07 02", 3000));
     }
 
     @Test

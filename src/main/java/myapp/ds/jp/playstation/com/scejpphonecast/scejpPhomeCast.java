@@ -261,6 +261,8 @@ public class scejpPhomeCast {
 			// Broadcaet
 			sendSocket = new DatagramSocket(lport);
 			sendSocket.setBroadcast(true);
+			// receive returns at least every 500 ms, so the answer loop keeps to its 5 seconds
+			sendSocket.setSoTimeout(500);
 
 			WifiManager cManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
@@ -567,8 +569,12 @@ public class scejpPhomeCast {
 							sendTCPSocket.getOutputStream());
 				} catch (IOException e) {
 					logprint(TAG, "sendTCPSocket IOException :" + e);
+					ret = ERROR_CAST;
+					break;
 				} catch (Exception e) {
 					logprint(TAG, "sendTCPSocket Exception :" + e);
+					ret = ERROR_CAST;
+					break;
 				}
 
 				// 設定
@@ -1165,8 +1171,8 @@ public class scejpPhomeCast {
 				return;
 			}
 
-			s_keyState = (int) ((readBuff[5] << 24) + (readBuff[4] << 16)
-					+ (readBuff[3] << 8) + (readBuff[2] & 0xff));
+			s_keyState = (int) ((readBuff[5] << 24) + ((readBuff[4] & 0xff) << 16)
+					+ ((readBuff[3] & 0xff) << 8) + (readBuff[2] & 0xff));
 			s_pad.s_pad_resolution_x = (short) ((readBuff[7] << 8) + (readBuff[6] & 0xff));
 			s_pad.s_pad_resolution_y = (short) ((readBuff[9] << 8) + (readBuff[8] & 0xff));
 			int wtouchsize = (short) ((readBuff[11] << 8) + (readBuff[10] & 0xff));
@@ -1424,6 +1430,7 @@ public class scejpPhomeCast {
 	public void ReSetFrame(int w_lv) {
 		if (sendSocket != null) {
 			if (w_lv == 1) {
+				sendwaitlimit = 0;
 				FrameLevel = w_lv;
 			} else if (w_lv == 2) {
 				sendwaitlimit = 2;
@@ -1708,6 +1715,8 @@ public class scejpPhomeCast {
 			e.printStackTrace();
 		}
 		runflg = false;
+		// ends the receiver thread, which waits in receive
+		chkSocket.close();
 		if (stoktime > 3000) {
 			ret = 5;
 		} else if (stoktime > 2332) {
@@ -2209,6 +2218,11 @@ public class scejpPhomeCast {
 			if (mAudioThread != null) {
 				mAudioThread = null;
 			}
+			if (mAudioMediaCodec != null) {
+				mAudioMediaCodec.stop();
+				mAudioMediaCodec.release();
+				mAudioMediaCodec = null;
+			}
 			if (mAudioBufferInfo != null) {
 				mAudioBufferInfo = null;
 			}
@@ -2234,6 +2248,9 @@ public class scejpPhomeCast {
 		}
 		if (mHighVirtualDisplay != null) {
 			mHighVirtualDisplay.release();
+		}
+		if (mMediaProjection != null) {
+			mMediaProjection.stop();
 		}
 		if (stakbitmap != null) {
 			stakbitmap.recycle();
@@ -2528,9 +2545,12 @@ public class scejpPhomeCast {
 	private class UserDataSendCallTask implements Runnable {
 		private byte[] UserDataSendCallHash = new byte[4];
 		private final byte lSendDataCnt;
+		// The data built under castlock when the task was made; a later call may overwrite the field.
+		private final byte[] sendbyte;
 
 		public UserDataSendCallTask(byte workOnMe) {
 			lSendDataCnt = workOnMe;
+			sendbyte = scejpPhomeCast.this.sendbyte;
 		}
 
 		@SuppressWarnings("unused")
