@@ -46,7 +46,8 @@ public class PS4Communication {
 
     final String CLIENT_ID = "YOUR_CLIENT_ID";
     final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
-    final String BROADCAST_ADDRESS = "192.168.12.255";
+    // The limited broadcast reaches the console on whatever subnet the phone has joined.
+    final String BROADCAST_ADDRESS = "255.255.255.255";
 
     private CompanionUtilManager companionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
     /**
@@ -197,7 +198,8 @@ public class PS4Communication {
 
     /**
      * The listener is held weakly and stored only after startDiscovery returns. If that call
-     * throws, any earlier listener stays in place.
+     * throws, any earlier listener stays in place and this one is told at once that nothing was
+     * found.
      */
     public void startDiscovery(DiscoveryListener listener) {
         try {
@@ -206,7 +208,9 @@ public class PS4Communication {
             discoveryListener = new WeakReference<>(listener);
 
         } catch (CompanionUtilDiscoveryException e) {
+            listener.onDiscoveryCompleted(new ArrayList<String>(), REASON_NONE);
         } catch (CompanionUtilException e) {
+            listener.onDiscoveryCompleted(new ArrayList<String>(), REASON_NONE);
         }
     }
     public void cancelDiscovery() {
