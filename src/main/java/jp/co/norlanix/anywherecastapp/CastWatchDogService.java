@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class CastWatchDogService extends Service {
 
     // --- members
-    private Timer timer = new Timer();
+    private Timer timer;
     /**
      * Written on the main thread by the receiver and onStartCommand; read every second on the
      * Timer thread by sendWatchDog.
@@ -59,7 +59,9 @@ public class CastWatchDogService extends Service {
         }
 
         // Set watch dog timer; a new start replaces the earlier one's timer and receiver.
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(
                 new TimerTask() {
