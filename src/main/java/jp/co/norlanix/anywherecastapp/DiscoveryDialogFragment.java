@@ -138,9 +138,9 @@ public class DiscoveryDialogFragment extends CustomDialogBase {
                 content.removeAllViews();
 
                 String message;
-                // A reason of 1 selects ID_CST_Dialog_0012. Any other value selects
+                // REASON_NO_WIFI selects ID_CST_Dialog_0012. Any other value selects
                 // ID_CST_Dialog_0011.
-                if (reason == 1) {
+                if (reason == PS4Communication.REASON_NO_WIFI) {
                     message = getString(R.string.ID_CST_Dialog_0012);
                 }
                 else {

@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity {
             // MediaProjectionインテント作成
             mMediaProjectionManager = (MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
             final Intent permissionIntent = mMediaProjectionManager.createScreenCaptureIntent();
-            // Request code 1 must match the check in onActivityResult, where the cast actually
+            // The request code must match the check in onActivityResult, where the cast actually
             // starts once the user grants screen capture.
-            startActivityForResult(permissionIntent, 1);
+            startActivityForResult(permissionIntent, AppManager.REQUEST_CODE_SCREEN_CAPTURE);
         }
     }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 再開時
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppManager.REQUEST_CODE_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK) {
             // 遅延処理
             handler.postDelayed(new Runnable() {
                 @Override
