@@ -446,7 +446,7 @@ public class scejpPhomeCast {
 
 		do {
 			if (param.intent == null || quality < 0 || quality > 100) {
-				ret = -2;
+				ret = ERROR_PARA;
 				break;
 			}
 
@@ -472,7 +472,7 @@ public class scejpPhomeCast {
 			logprint(TAG, "Height " + BackcapHeight);
 
 			if ((LineLevel < 1 || LineLevel > 5)) {
-				ret = -2;
+				ret = ERROR_PARA;
 				break;
 			}
 
@@ -502,7 +502,7 @@ public class scejpPhomeCast {
 					sendwaitlimit = 8;
 					break;
 				default:
-					ret = -2;
+					ret = ERROR_PARA;
 					break;
 			}
 
@@ -1171,7 +1171,7 @@ public class scejpPhomeCast {
 				return;
 			}
 
-			s_keyState = (int) ((readBuff[5] << 24) + ((readBuff[4] & 0xff) << 16)
+			s_keyState = ((readBuff[5] << 24) + ((readBuff[4] & 0xff) << 16)
 					+ ((readBuff[3] & 0xff) << 8) + (readBuff[2] & 0xff));
 			s_pad.s_pad_resolution_x = (short) ((readBuff[7] << 8) + (readBuff[6] & 0xff));
 			s_pad.s_pad_resolution_y = (short) ((readBuff[9] << 8) + (readBuff[8] & 0xff));
@@ -1210,7 +1210,7 @@ public class scejpPhomeCast {
 				return;
 			}
 
-			s_pad2.s_keyState = (int) ((readBuff[5] << 24) + (readBuff[4] << 16)
+			s_pad2.s_keyState = ((readBuff[5] << 24) + (readBuff[4] << 16)
 					+ (readBuff[3] << 8) + (readBuff[2] & 0xff));
 			s_pad2.s_l_stickx = readBuff[6];
 			s_pad2.s_l_sticky = readBuff[7];
@@ -1614,10 +1614,9 @@ public class scejpPhomeCast {
 		int ret = -1;
 		byte[] SpeedChkHash = {0x00, 0x00, 0x00, 0x00};
 
-		Runtime.getRuntime();
 		int packetsize;
 
-		packetsize = (int) m_packetsize - HEADPACKET_LEN;
+		packetsize = m_packetsize - HEADPACKET_LEN;
 		long stoktime = 0;
 
 		SpeedTestCnt = 0;
@@ -1627,9 +1626,9 @@ public class scejpPhomeCast {
 				(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
 				(byte) 0xff, (byte) 0xff};
 		int rr;
-		ByteBuffer byteBuf = ByteBuffer.allocate(_bhed.length + ((int) ((packetsize - 20) / 10) * 10) + _bend.length);
+		ByteBuffer byteBuf = ByteBuffer.allocate(_bhed.length + ((packetsize - 20) / 10 * 10) + _bend.length);
 		byteBuf.put(_bhed);
-		for (rr = 0; rr < (int) ((packetsize - 20) / 10); rr++) {
+		for (rr = 0; rr < (packetsize - 20) / 10; rr++) {
 			byteBuf.put(_val);
 		}
 		byteBuf.put(_bend);
@@ -1637,7 +1636,7 @@ public class scejpPhomeCast {
 		try {
 			chkSocket = new DatagramSocket();
 			Thread th = new Thread(new Runnable() {
-				int readbufsize = 10000;
+				int readbufsize = READ_BUF_SIZE;
 				byte[] readBuff = new byte[readbufsize];
 
 				public void run() {
@@ -1683,7 +1682,7 @@ public class scejpPhomeCast {
 			th.start();
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			return -1;
+			return ERROR_THREAD;
 		}
 
 		try {
@@ -1738,7 +1737,7 @@ public class scejpPhomeCast {
 	protected void sendimage(final ByteArrayOutputStream bos) {
 		try {
 			int packetsize;
-			packetsize = (int) m_packetsize - HEADPACKET_LEN;
+			packetsize = m_packetsize - HEADPACKET_LEN;
 
 			synchronized (castlock) {
 				SendDataCnt++;
@@ -2331,7 +2330,7 @@ public class scejpPhomeCast {
 				SendDataCnt++;
 				byte locatcnt = SendDataCnt;
 				int packetsize;
-				packetsize = (int) m_packetsize - HEADPACKET_LEN;
+				packetsize = m_packetsize - HEADPACKET_LEN;
 
 				short wspcnt = 0;
 
@@ -2556,7 +2555,7 @@ public class scejpPhomeCast {
 		@SuppressWarnings("unused")
 		public void run() {
 			int packetsize;
-			packetsize = (int) m_packetsize - HEADPACKET_LEN;
+			packetsize = m_packetsize - HEADPACKET_LEN;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] _bArray = bos.toByteArray();
 			short wspcnt = 0;
