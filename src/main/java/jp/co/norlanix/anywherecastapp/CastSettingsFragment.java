@@ -43,7 +43,7 @@ public class CastSettingsFragment extends Fragment {
                 // preferences. commitAllowingStateLoss lets this run after the activity saved its
                 // state without throwing, but such a swap can be lost on restore.
                 fm.beginTransaction()
-                        .replace(R.id.cast_settings_frame, new CastSettings())
+                        .replace(R.id.cast_settings_frame, new UncastingSettings())
                         .commitAllowingStateLoss();
                 break;
             case "CASTING":
@@ -70,7 +70,7 @@ public class CastSettingsFragment extends Fragment {
     //==============================================================================================
     // UncastingSettings Class
     //==============================================================================================
-    public static class CastSettings extends Fragment
+    public static class UncastingSettings extends Fragment
             implements CustomDialogFragment.OnResultListener {
 
         //------------------------------------------------------------------------------------------
@@ -97,8 +97,8 @@ public class CastSettingsFragment extends Fragment {
                             // setting the picked index belongs to. getDefaultItem preselects the
                             // label of the value now stored.
                             dialog = new CustomDialogFragment.Builder()
-                                    .setTitle(CastSettings.this.getString(R.string.ID_CST_Dialog_0001))
-                                    .setItems(CastSettings.this.getResources().getStringArray(R.array.pref_quality_labels), CastSettingsFragment.getDefaultItem("pref_quality"))
+                                    .setTitle(UncastingSettings.this.getString(R.string.ID_CST_Dialog_0001))
+                                    .setItems(UncastingSettings.this.getResources().getStringArray(R.array.pref_quality_labels), CastSettingsFragment.getDefaultItem("pref_quality"))
                                     .setButtonType(CustomDialogFragment.ButtonType.CANCEL)
                                     .setRequestCode(view.getId())
                                     .setVerticalSliderStyle(true)
@@ -107,8 +107,8 @@ public class CastSettingsFragment extends Fragment {
                         // Resolution
                         case R.id.cast_resolution_button:
                             dialog = new CustomDialogFragment.Builder()
-                                    .setTitle(CastSettings.this.getString(R.string.ID_CST_Dialog_0002))
-                                    .setItems(CastSettings.this.getResources().getStringArray(R.array.pref_resolution_labels), CastSettingsFragment.getDefaultItem("pref_resolution"))
+                                    .setTitle(UncastingSettings.this.getString(R.string.ID_CST_Dialog_0002))
+                                    .setItems(UncastingSettings.this.getResources().getStringArray(R.array.pref_resolution_labels), CastSettingsFragment.getDefaultItem("pref_resolution"))
                                     .setButtonType(CustomDialogFragment.ButtonType.CANCEL)
                                     .setRequestCode(view.getId())
                                     .create();
@@ -118,8 +118,8 @@ public class CastSettingsFragment extends Fragment {
                             // Unlike quality, the level dialog also sets progress independence;
                             // the other options match quality.
                             dialog = new CustomDialogFragment.Builder()
-                                    .setTitle(CastSettings.this.getString(R.string.ID_CST_Dialog_0000))
-                                    .setItems(CastSettings.this.getResources().getStringArray(R.array.pref_level_labels), CastSettingsFragment.getDefaultItem("pref_level"))
+                                    .setTitle(UncastingSettings.this.getString(R.string.ID_CST_Dialog_0000))
+                                    .setItems(UncastingSettings.this.getResources().getStringArray(R.array.pref_level_labels), CastSettingsFragment.getDefaultItem("pref_level"))
                                     .setButtonType(CustomDialogFragment.ButtonType.CANCEL)
                                     .setRequestCode(view.getId())
                                     .setVerticalSliderStyle(true)
@@ -140,7 +140,7 @@ public class CastSettingsFragment extends Fragment {
                                     if (items.size() > 0) {
                                         CustomDialogFragment dialog = null;
                                         dialog = new CustomDialogFragment.Builder()
-                                                .setTitle(CastSettings.this.getString(R.string.ID_CST_Dialog_0006))
+                                                .setTitle(UncastingSettings.this.getString(R.string.ID_CST_Dialog_0006))
                                                 .setItems(items.toArray(new String[items.size()]))
                                                 .create();
                                         dialog.setOnResultListener(new CustomDialogFragment.OnResultListener() {
@@ -152,7 +152,7 @@ public class CastSettingsFragment extends Fragment {
                                                 if (0 <= result && result < items.size()) {
                                                     AppManager.putPrefs("pref_ps4name", items.get(result));
                                                     AppManager.showAnnouncement(
-                                                            CastSettings.this.getString(R.string.ID_CST_Info_0003),
+                                                            UncastingSettings.this.getString(R.string.ID_CST_Info_0003),
                                                             items.get(result)
                                                     );
                                                 }
@@ -163,7 +163,7 @@ public class CastSettingsFragment extends Fragment {
 
                                             }
                                         });
-                                        dialog.show(CastSettings.this.getFragmentManager(), "discovery_list");
+                                        dialog.show(UncastingSettings.this.getFragmentManager(), "discovery_list");
                                     }
                                 }
 
@@ -172,7 +172,7 @@ public class CastSettingsFragment extends Fragment {
 
                                 }
                             });
-                            discovery.show(CastSettings.this.getFragmentManager(), "discover");
+                            discovery.show(UncastingSettings.this.getFragmentManager(), "discover");
                             break;
                         default:
                             break;
@@ -182,8 +182,8 @@ public class CastSettingsFragment extends Fragment {
                     // target lets the dialog call back into onSucceeded below, and all three share
                     // the "settings" tag.
                     if (dialog != null) {
-                        dialog.setTargetFragment(CastSettings.this, 0);
-                        dialog.show(CastSettings.this.getFragmentManager(), "settings");
+                        dialog.setTargetFragment(UncastingSettings.this, 0);
+                        dialog.show(UncastingSettings.this.getFragmentManager(), "settings");
                     }
 
                 }
