@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import com.ralverio.companionutil.CompanionUtilDiscoveryException;
 import com.ralverio.companionutil.CompanionUtilDiscoveryResult;
 import com.ralverio.companionutil.CompanionUtilException;
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
@@ -207,9 +206,8 @@ public class PS4Communication {
             companionManager.startDiscovery(titleIdList);
             discoveryListener = new WeakReference<>(listener);
 
-        } catch (CompanionUtilDiscoveryException e) {
-            listener.onDiscoveryCompleted(new ArrayList<String>(), REASON_NONE);
         } catch (CompanionUtilException e) {
+            // a CompanionUtilDiscoveryException as well
             listener.onDiscoveryCompleted(new ArrayList<String>(), REASON_NONE);
         }
     }
